@@ -1,0 +1,28 @@
+package app.testindex;
+
+import com.altatix.testindexer.DeclaredTest;
+
+import java.util.List;
+
+/**
+ * Per-framework "declare a test" logic.
+ */
+public interface TestDeclarer {
+
+  /**
+   * Returns {@code true} if this declarer can be used for the given input.
+   */
+  boolean isSupported(ApiLevel apiLevel);
+
+  /**
+   * Declares a test for this declarer and returns it.
+   *
+   * @param testNumber the test number passed in by the caller
+   */
+  DeclaredTest declareTest(ApiLevel apiLevel, SourceTree fetched, List<String> commands, int testNumber);
+
+  /**
+   * Returns a text describing this declarer for the given input.
+   */
+  String describe(ApiLevel apiLevel, SourceTree source);
+}
