@@ -43,18 +43,18 @@ object CppTestParser : TestDeclarer {
             val arguments = node.child("arguments")?.children().orEmpty().filter { it.isNamed && !it.isMissing }
             // The test body may be the compound statement right after the macro call.
             val definition = node.parent()?.children()?.getOrNull(nodeIndex + 1)?.takeIf { it.kind() == "compound_statement" }
-            // The column comes from the following compound statement when there is one, and from
+            // The last line comes from the following compound statement when there is one, and from
             // the call otherwise.
-            val column = definition?.startColumn() ?: node.startColumn()
+            val lastLine = definition?.endLine() ?: node.endLine()
             if (callee in catchMacros) {
                 val name = stringLiteralValue(arguments.firstOrNull() ?: return null, tree) ?: return null
-                return DeclaredTest(TestKind.TEST, name, describePath, node.startLine(), column)
+                return DeclaredTest(TestKind.TEST, name, describePath, node.startLine(), lastLine)
             }
             if (callee in catchFixtureMacros) {
                 if (arguments.size < 2) return null
                 val fixture = identifierText(arguments[0], tree) ?: return null
                 val name = stringLiteralValue(arguments[1], tree) ?: return null
-                return DeclaredTest(TestKind.TEST, name, describePath + fixture, node.startLine(), column)
+                return DeclaredTest(TestKind.TEST, name, describePath + fixture, node.startLine(), lastLine)
             }
             return null
         }
@@ -72,17 +72,17 @@ object CppTestParser : TestDeclarer {
             // The return inside map leaves declareTest, so one unreadable argument drops the whole
             // test. names[0] extends the path and names[1] is the test name.
             val names = arguments.map { identifierText(it, tree) ?: return null }
-            return DeclaredTest(TestKind.TEST, names[1], describePath + names[0], node.startLine(), node.startColumn())
+            return DeclaredTest(TestKind.TEST, names[1], describePath + names[0], node.startLine(), node.endLine())
         }
         if (macro in catchMacros) {
             val name = stringLiteralValue(arguments.firstOrNull() ?: return null, tree) ?: return null
-            return DeclaredTest(TestKind.TEST, name, describePath, node.startLine(), node.startColumn())
+            return DeclaredTest(TestKind.TEST, name, describePath, node.startLine(), node.endLine())
         }
         if (macro in catchFixtureMacros) {
             if (arguments.size < 2) return null
             val fixture = identifierText(arguments[0], tree) ?: return null
             val name = stringLiteralValue(arguments[1], tree) ?: return null
-            return DeclaredTest(TestKind.TEST, name, describePath + fixture, node.startLine(), node.startColumn())
+            return DeclaredTest(TestKind.TEST, name, describePath + fixture, node.startLine(), node.endLine())
         }
         if (macro in boostCaseMacros) {
             val name = identifierText(arguments.firstOrNull() ?: return null, tree) ?: return null
@@ -92,7 +92,7 @@ object CppTestParser : TestDeclarer {
                 } else {
                     null
                 } ?: describePath
-            return DeclaredTest(TestKind.TEST, name, prefix, node.startLine(), node.startColumn())
+            return DeclaredTest(TestKind.TEST, name, prefix, node.startLine(), node.endLine())
         }
         return null
     }

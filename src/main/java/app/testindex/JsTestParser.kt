@@ -29,7 +29,7 @@ object JsTestParser : TestDeclarer {
         val callee = calleeName(node, tree) ?: return null
         if (callee !in jsTestNames) return null
         val name = firstStringArgument(node, tree) ?: return null
-        return DeclaredTest(TestKind.TEST, name, describePath, node.startLine(), node.startColumn())
+        return DeclaredTest(TestKind.TEST, name, describePath, node.startLine(), node.endLine())
     }
 
     private fun calleeName(node: SyntaxNode, tree: SourceTree): String? {

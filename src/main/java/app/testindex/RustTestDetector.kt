@@ -49,8 +49,8 @@ internal object RustTestDetector : TestDeclarer {
             TestKind.TEST,
             name,
             owners,
-            leading.minOf { it.startByte },
-            node.endByte,
+            leading.minOf { it.startLine },
+            node.endLine,
         )
     }
 

@@ -12,17 +12,17 @@ public interface TestDeclarer {
   /**
    * Returns {@code true} if this declarer can be used for the given input.
    */
-  boolean isSupported(ApiLevel apiLevel);
+  boolean isSupported(SyntaxNode node);
 
   /**
    * Declares a test for this declarer and returns it.
    *
    * @param testNumber the test number passed in by the caller
    */
-  DeclaredTest declareTest(ApiLevel apiLevel, SourceTree fetched, List<String> commands, int testNumber);
+  DeclaredTest declareTest(SyntaxNode node, SourceTree fetched, List<String> commands, int testNumber);
 
   /**
    * Returns a text describing this declarer for the given input.
    */
-  String describe(ApiLevel apiLevel, SourceTree source);
+  String describe(SyntaxNode node, SourceTree source);
 }

@@ -1,7 +1,7 @@
 package com.altatix.testindexer
 
 import app.testindex.SourceTree
-import testindex.SyntaxNode
+import app.testindex.SyntaxNode
 import app.testindex.TestDeclarer
 
 /**
@@ -84,9 +84,9 @@ object GoTestGrammar : TestDeclarer {
             return DeclaredTest(
                 kind = TestKind.TEST,
                 name = decl.name,
-                path = path,
-                startByte = node.startOffset,
-                endByte = node.endOffset,
+                owners = path,
+                first = node.startLine,
+                last = node.endLine,
             )
         }
 
@@ -97,9 +97,9 @@ object GoTestGrammar : TestDeclarer {
             return DeclaredTest(
                 kind = TestKind.TEST,
                 name = name,
-                path = path,
-                startByte = node.startOffset,
-                endByte = node.endOffset,
+                owners = path,
+                first = node.startLine,
+                last = node.endLine,
             )
         }
 
@@ -111,9 +111,9 @@ object GoTestGrammar : TestDeclarer {
         return DeclaredTest(
             kind = TestKind.TEST,
             name = name,
-            path = path,
-            startByte = node.startOffset,
-            endByte = node.endOffset,
+            owners = path,
+            first = node.startLine,
+            last = node.endLine,
         )
     }
 
@@ -160,8 +160,8 @@ object GoTestGrammar : TestDeclarer {
     }
 
     /**
-     * Returns true when [funcDecl]'s body directly contains a `.Run("name", …)` call
-     * or a table-driven test element.
+     * Returns true when [funcDecl]'s body contains a `.Run("name", …)` call
+     * or a table-driven test element at any depth.
      */
     private fun containsRunCall(
         funcDecl: SyntaxNode,
@@ -169,9 +169,7 @@ object GoTestGrammar : TestDeclarer {
         source: SourceTree,
     ): Boolean {
         val body = funcDecl.childByField("body") ?: return false
-        // Only the body's immediate children are checked, so `.Run` calls or elements nested
-        // inside other statements are not seen here.
-        return body.childSequence().any { stmt ->
+        return body.descendantSequence().any { stmt ->
             when {
                 stmt.type == "call_expression" -> extractRunName(stmt, source) != null
                 stmt.type == "keyed_element" || stmt.type == "literal_element" ->
@@ -207,9 +205,9 @@ object GoTestGrammar : TestDeclarer {
         return unquoteLiteral(nameArg, source)?.takeIf { it.isNotEmpty() }
     }
 
-    /** Returns the first `function_declaration` in [node]'s node sequence. */
+    /** Returns the nearest `function_declaration` among [node]'s ancestors. */
     private fun findFunctionDeclaration(node: SyntaxNode): SyntaxNode? =
-        node.descendantSequence().firstOrNull { it.type == "function_declaration" }
+        generateSequence(node.parent) { it.parent }.firstOrNull { it.type == "function_declaration" }
 
     /**
      * Extracts the table-driven test case name from an [element] inside a
@@ -339,7 +337,7 @@ object GoTestGrammar : TestDeclarer {
         source: SourceTree,
     ): String? {
         val body = funcDecl.childByField("body") ?: return null
-        for (stmt in body.childSequence()) {
+        for (stmt in body.descendantSequence()) {
             if (stmt.type != "call_expression") continue
             val callee = stmt.childByField("function") ?: continue
             if (callee.type != "selector_expression") continue
@@ -371,7 +369,7 @@ object GoTestGrammar : TestDeclarer {
         source: SourceTree,
     ): Boolean {
         val body = funcDecl.childByField("body") ?: return false
-        return body.childSequence().any { stmt ->
+        return body.descendantSequence().any { stmt ->
             if (stmt.type != "call_expression") return@any false
             val callee = stmt.childByField("function") ?: return@any false
             if (callee.type != "selector_expression") return@any false
@@ -400,7 +398,7 @@ object GoTestGrammar : TestDeclarer {
 
         val names = mutableListOf<String?>()
         for (decl in
-            structType.childSequence().filter {
+            structType.descendantSequence().filter {
                 isFieldDeclaration(it)
             }) {
             // Each name in `X, Y int` is appended in order, so positions line up with the values
