@@ -37,12 +37,18 @@ object CppTestParser : TestDeclarer {
         nodeIndex: Int,
     ): DeclaredTest? {
         // This branch handles a macro parsed as a plain call. nodeIndex must be this node's index
-        // among its parent's children, because the body is looked up at nodeIndex + 1.
+        // among its parent's named children, because the body is looked up at nodeIndex + 1.
         if (node.kind() == "call_expression") {
             val callee = tree.text(node.child("function") ?: return null)
             val arguments = node.child("arguments")?.children().orEmpty().filter { it.isNamed && !it.isMissing }
-            // The test body may be the compound statement right after the macro call.
-            val definition = node.parent()?.children()?.getOrNull(nodeIndex + 1)?.takeIf { it.kind() == "compound_statement" }
+            // The test body may be the compound statement right after the macro call, or, where the
+            // call stands in an expression statement (its ';' missing), right after that statement.
+            val parent = node.parent()
+            val definition =
+                (parent?.namedChildren?.getOrNull(nodeIndex + 1)
+                    ?: parent?.takeIf { it.kind() == "expression_statement" }?.parent()?.namedChildren
+                        ?.let { it.getOrNull(it.indexOf(parent) + 1) })
+                    ?.takeIf { it.kind() == "compound_statement" }
             // The last line comes from the following compound statement when there is one, and from
             // the call otherwise.
             val lastLine = definition?.endLine() ?: node.endLine()

@@ -195,13 +195,16 @@ class DeclaredTestCollectorTest {
             TEST(MathTest, Adds) {
               EXPECT_EQ(2, 1 + 1);
             }
-            TEST_CASE("adds one") {}
+            TEST_CASE("adds one") {
+              REQUIRE(1 + 1 == 2);
+            }
             TEST_CASE_METHOD(Fixture, "with fixture") {}
             BOOST_AUTO_TEST_CASE(boost_case) {}
             void helper() {}
         """
         val found = collect(Language.CPP, cpp)
         assertEquals(DeclaredTest(TEST, "Adds", listOf("MathTest"), 1, 3), found.first())
+        assertEquals(DeclaredTest(TEST, "adds one", listOf(), 4, 6), found[1])
         assertEquals(
             listOf("TEST MathTest/Adds", "TEST adds one", "TEST Fixture/with fixture", "TEST boost_case"),
             found.map { "${it.kind} " + (it.owners + it.name).joinToString("/") },
