@@ -11,7 +11,7 @@ object CppTestParser : TestDeclarer {
     private val boostCaseMacros = setOf("BOOST_AUTO_TEST_CASE", "BOOST_FIXTURE_TEST_CASE")
     private val suiteMacros = setOf("TEST_SUITE", "DOCTEST_TEST_SUITE")
 
-    override fun isSupported(node: SyntaxNode): Boolean =
+    override fun skipsChildren(node: SyntaxNode): Boolean =
         node.kind() in setOf("function_definition", "lambda_expression")
 
     override fun describe(node: SyntaxNode, tree: SourceTree): String? {

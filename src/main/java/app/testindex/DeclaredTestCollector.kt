@@ -84,7 +84,7 @@ object DeclaredTestCollector {
           if (test != null) out.add(test)
           else {
             val name = grammar.describe(tree, source)
-            if (name == null && grammar.isSupported(tree))
+            if (name == null && grammar.skipsChildren(tree))
               continue // a container the grammar skips
             val path = if (name == null) node.path else node.path + name
             // Pushed beneath its children so it pops after them; comparing out.size then shows

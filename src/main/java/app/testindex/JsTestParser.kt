@@ -12,7 +12,7 @@ object JsTestParser : TestDeclarer {
         "fails", "failing", "fixme", "fail", "serial", "parallel",
     )
 
-    override fun isSupported(node: SyntaxNode): Boolean = false
+    override fun skipsChildren(node: SyntaxNode): Boolean = false
 
     override fun describe(node: SyntaxNode, tree: SourceTree): String? {
         val callee = calleeName(node, tree) ?: return null

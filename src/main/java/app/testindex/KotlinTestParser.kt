@@ -59,7 +59,7 @@ object KotlinTestParser : TestDeclarer {
         )
     }
 
-    override fun isSupported(node: SyntaxNode): Boolean =
+    override fun skipsChildren(node: SyntaxNode): Boolean =
         node.type == "function_declaration" ||
             node.type == "method_declaration" ||
             node.type == "constructor_declaration" ||

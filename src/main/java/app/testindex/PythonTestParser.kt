@@ -40,6 +40,6 @@ object PythonTestParser : TestDeclarer {
         )
     }
 
-    override fun isSupported(node: SyntaxNode): Boolean =
+    override fun skipsChildren(node: SyntaxNode): Boolean =
         node.type == "function_definition" || node.type == "lambda"
 }

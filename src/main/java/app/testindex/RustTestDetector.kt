@@ -15,7 +15,7 @@ internal object RustTestDetector : TestDeclarer {
      */
     private val testAttributeNames = setOf("test", "rstest", "test_case")
 
-    override fun isSupported(node: SyntaxNode): Boolean =
+    override fun skipsChildren(node: SyntaxNode): Boolean =
         node.type in setOf("function_item", "impl_item", "trait_item", "closure_expression")
 
     override fun describe(node: SyntaxNode, reader: SourceReader): String? {

@@ -10,19 +10,19 @@ import java.util.List;
 public interface TestDeclarer {
 
   /**
-   * Returns {@code true} if this declarer can be used for the given input.
+   * Returns {@code true} if the children of a node that declares no test or suite are not searched.
    */
-  boolean isSupported(SyntaxNode node);
+  boolean skipsChildren(SyntaxNode node);
 
   /**
-   * Declares a test for this declarer and returns it.
+   * Returns the test the node declares, or {@code null}.
    *
-   * @param testNumber the test number passed in by the caller
+   * @param nodeIndex the node's index among its parent's named children
    */
-  DeclaredTest declareTest(SyntaxNode node, SourceTree fetched, List<String> commands, int testNumber);
+  DeclaredTest declareTest(SyntaxNode node, SourceTree tree, List<String> describePath, int nodeIndex);
 
   /**
-   * Returns a text describing this declarer for the given input.
+   * Returns the name of the suite the node declares, or {@code null}.
    */
-  String describe(SyntaxNode node, SourceTree source);
+  String describe(SyntaxNode node, SourceTree tree);
 }

@@ -13,7 +13,7 @@ import app.testindex.TestDeclarer
  *    (composite-literal elements).
  *  - [describe] – return the test function name when it contains subtests or
  *    table-driven cases.
- *  - [isSupported] – restrict to function/method declarations.
+ *  - [skipsChildren] – search no other function or method declaration.
  *
  * ### Grammar overview
  *
@@ -119,7 +119,7 @@ object GoTestGrammar : TestDeclarer {
 
     // ── TestDeclarer ──────────────────────────────────────────────────────────
 
-    override fun isSupported(node: SyntaxNode): Boolean = node.type in setOf("function_declaration", "method_declaration")
+    override fun skipsChildren(node: SyntaxNode): Boolean = node.type in setOf("function_declaration", "method_declaration")
 
     // ── Private helpers ──────────────────────────────────────────────────────
 
@@ -131,7 +131,7 @@ object GoTestGrammar : TestDeclarer {
         funcDecl: SyntaxNode,
         source: SourceTree,
     ): TopLevelDecl? {
-        // Method declarations pass isSupported but are never top-level tests here.
+        // skipsChildren takes method declarations too, but they are never top-level tests here.
         if (funcDecl.type != "function_declaration") return null
         // Generic functions and functions with results are never tests.
         if (funcDecl.childByField("type_parameters") != null) return null
