@@ -27,7 +27,7 @@ object KotlinTestParser : TestDeclarer {
         val nameNode = node.child("name") ?: node.childOfType("type_identifier") ?: return null
         // removeSurrounding strips only when both ends carry a backtick, so "`Nested Group`"
         // becomes "Nested Group"; a name left empty yields null.
-        return tree.text(nameNode)?.removeSurrounding("`")?.ifEmpty { null }
+        return tree.text(nameNode).removeSurrounding("`").ifEmpty { null }
     }
 
     override fun declareTest(
@@ -48,7 +48,7 @@ object KotlinTestParser : TestDeclarer {
         if (!hasTestAnnotation) return null
 
         val nameNode = node.child("name") ?: node.childOfType("simple_identifier") ?: return null
-        val name = tree.text(nameNode)?.removeSurrounding("`")?.ifEmpty { null } ?: return null
+        val name = tree.text(nameNode).removeSurrounding("`").ifEmpty { null } ?: return null
 
         return DeclaredTest(
             TestKind.TEST,
@@ -106,7 +106,7 @@ object KotlinTestParser : TestDeclarer {
             val current = stack.removeLast()
             when (current.type) {
                 "type_arguments" -> continue
-                "type_identifier" -> typeName = tree.text(current)!!.removeSurrounding("`")
+                "type_identifier" -> typeName = tree.text(current).removeSurrounding("`")
                 else -> for (i in current.children.indices.reversed()) {
                     // Children are pushed in reverse so they pop in source order, so the last
                     // type_identifier in source order wins: identifiers A then B give B.

@@ -42,7 +42,7 @@ internal object RustTestDetector : TestDeclarer {
         // A function is a test only if it carries one of these attributes, whatever module it sits
         // in.
         if (leading.none { readAttributeName(it, reader) in testAttributeNames }) return null
-        val name = reader.text(node.childByFieldName("name") ?: return null) ?: return null
+        val name = reader.text(node.childByFieldName("name") ?: return null)
         // The `leading` list is never empty here, because the check above returns early. That
         // keeps `minOf` from throwing, and the range starts at the earliest attribute.
         return DeclaredTest(
@@ -83,7 +83,7 @@ internal object RustTestDetector : TestDeclarer {
     private fun readAttributeName(node: SyntaxNode, reader: SourceReader): String? {
         val attribute = node.childOfType("attribute") ?: return null
         // Extras are skipped so a comment inside `#[...]` is not taken for the name.
-        val target = attribute.children?.firstOrNull { !it.isExtra } ?: return null
+        val target = attribute.children.firstOrNull { !it.isExtra } ?: return null
         return when (target.type) {
             "identifier" -> reader.text(target)
             "scoped_identifier" -> target.childByFieldName("name")?.let { reader.text(it) }
