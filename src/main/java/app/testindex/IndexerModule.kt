@@ -21,7 +21,7 @@ interface IndexerModule {
 interface IndexCollector {
 
     /** Called for each new or changed file. */
-    fun collect(path: String, language: Language, reader: SourceReader)
+    fun collect(path: String, language: Language, reader: SourceTree)
 
     /** Called once, in the transaction that records the scan's files. */
     fun persist(transaction: JdbcTransaction, index: FileIndex)

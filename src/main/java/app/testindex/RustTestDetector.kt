@@ -18,7 +18,7 @@ internal object RustTestDetector : TestDeclarer {
     override fun skipsChildren(node: SyntaxNode): Boolean =
         node.type in setOf("function_item", "impl_item", "trait_item", "closure_expression")
 
-    override fun describe(node: SyntaxNode, reader: SourceReader): String? {
+    override fun describe(node: SyntaxNode, reader: SourceTree): String? {
         // Only an inline `mod name { ... }` names an owner. A `mod name;` declaration has no body
         // and yields null.
         if (node.type != "mod_item" || node.childByFieldName("body") == null) return null
@@ -33,7 +33,7 @@ internal object RustTestDetector : TestDeclarer {
      */
     override fun declareTest(
         node: SyntaxNode,
-        reader: SourceReader,
+        reader: SourceTree,
         owners: List<String>,
         index: Int,
     ): DeclaredTest? {
@@ -80,7 +80,7 @@ internal object RustTestDetector : TestDeclarer {
      * The name in `attribute_item > attribute`: an `identifier` (`#[test]`)
      * or the member of a `scoped_identifier` (`#[rstest::rstest]`).
      */
-    private fun readAttributeName(node: SyntaxNode, reader: SourceReader): String? {
+    private fun readAttributeName(node: SyntaxNode, reader: SourceTree): String? {
         val attribute = node.childOfType("attribute") ?: return null
         // Extras are skipped so a comment inside `#[...]` is not taken for the name.
         val target = attribute.children.firstOrNull { !it.isExtra } ?: return null

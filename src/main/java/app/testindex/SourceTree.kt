@@ -16,9 +16,6 @@ import org.treesitter.TreeSitterRust
 import org.treesitter.TreeSitterTsx
 import org.treesitter.TreeSitterTypescript
 
-/** The same parsed file, as the declarers that read it name it. */
-typealias SourceReader = SourceTree
-
 /** A file's [text] parsed with its [language]'s grammar. */
 class SourceTree(text: String, language: Language) {
 

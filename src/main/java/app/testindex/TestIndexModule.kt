@@ -23,7 +23,7 @@ internal object TestIndexModule : IndexerModule {
         /** The tests each file declares, keyed by path. */
         private val testsByFile = ConcurrentHashMap<String, List<DeclaredTest>>()
 
-        override fun collect(path: String, language: Language, reader: SourceReader) {
+        override fun collect(path: String, language: Language, reader: SourceTree) {
             if (!DeclaredTestCollector.isSupported(language)) return
             val found = DeclaredTestCollector.collectTests(language, reader)
             // Files without tests add no entry. Their stale rows are still deleted through
