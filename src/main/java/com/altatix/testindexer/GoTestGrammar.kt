@@ -142,15 +142,15 @@ object GoTestGrammar : TestDeclarer {
 
         return when {
             hasPrefixName(name, "Test") ->
-                getTestingParamType(params, "T", source)?.let {
+                getTestingParamName(params, "T", source)?.let {
                     TopLevelDecl(name, it)
                 }
             hasPrefixName(name, "Benchmark") ->
-                getTestingParamType(params, "B", source)?.let {
+                getTestingParamName(params, "B", source)?.let {
                     TopLevelDecl(name, it)
                 }
             hasPrefixName(name, "Fuzz") ->
-                getTestingParamType(params, "F", source)?.let {
+                getTestingParamName(params, "F", source)?.let {
                     TopLevelDecl(name, it)
                 }
             hasPrefixName(name, "Example") ->
@@ -472,7 +472,7 @@ object GoTestGrammar : TestDeclarer {
      * Validates that [params] contains exactly one `*testing.<typeName>` parameter.
      * Returns the parameter name (empty when unnamed) on success, `null` on failure.
      */
-    private fun getTestingParamType(
+    private fun getTestingParamName(
         params: SyntaxNode,
         typeName: String,
         source: SourceTree,
@@ -491,13 +491,13 @@ object GoTestGrammar : TestDeclarer {
         // `(a, b *testing.T)` declares two names in one declaration and is rejected.
         if (nameCount > 1) return null
 
-        val typeName2 =
+        val pointerType =
             param
                 .childByField("type")
                 ?.takeIf { it.type == "pointer_type" } ?: return null
 
         val pkgType =
-            typeName2
+            pointerType
                 .childList()
                 .firstOrNull { it.isSignificant }
                 ?.takeIf { it.type == "qualified_type" } ?: return null
