@@ -71,7 +71,7 @@ object KotlinTestParser : TestDeclarer {
             val name = getAnnotationName(node, tree)
             // An annotation without a name child falls back to the type names of its user_type and
             // constructor_invocation children.
-            if (name != null) listOf(name) else collectSuperTypeNames(node, tree)
+            if (name != null) listOf(name) else collectUserTypeNames(node, tree)
         }
         else -> emptyList()
     }
@@ -83,7 +83,7 @@ object KotlinTestParser : TestDeclarer {
         return tree.text(target)
     }
 
-    private fun collectSuperTypeNames(node: SyntaxNode, tree: SourceTree): List<String> =
+    private fun collectUserTypeNames(node: SyntaxNode, tree: SourceTree): List<String> =
         node.children.mapNotNull { child ->
             val userType = when (child.type) {
                 "user_type" -> child
