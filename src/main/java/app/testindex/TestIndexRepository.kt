@@ -23,19 +23,19 @@ class TestIndexRepository(private val database: SqliteDatabase) {
     /**
      * A file with a removal time set counts as not indexed.
      */
-    private fun matchesName(name: String): Op<Boolean> =
-        (FilesTable.pathColumn eq name) and FilesTable.removedAtColumn.isNull()
+    private fun matchesPath(path: String): Op<Boolean> =
+        (FilesTable.pathColumn eq path) and FilesTable.removedAtColumn.isNull()
 
-    private fun testIdMatches(row: ResultRow): Op<Boolean> =
+    private fun fileIdMatches(row: ResultRow): Op<Boolean> =
         DeclaredTestsTable.fileIdColumn eq row[FilesTable.idColumn]
 
     // The tests are returned in a deterministic order.
     private fun queryTests(path: String, transaction: JdbcTransaction): IndexedTests? {
         // `singleOrNull` also yields null when more than one live row has this path.
         val file = FilesTable.select(FilesTable.idColumn, FilesTable.checksumColumn, FilesTable.languageColumn)
-            .where { matchesName(path) }.singleOrNull()
+            .where { matchesPath(path) }.singleOrNull()
             ?: return null
-        val tests = DeclaredTestsTable.selectAll().where { testIdMatches(file) }.map { row ->
+        val tests = DeclaredTestsTable.selectAll().where { fileIdMatches(file) }.map { row ->
             DeclaredTest(
                 TestKind.valueOf(row[DeclaredTestsTable.kindColumn]),
                 row[DeclaredTestsTable.nameColumn],
